@@ -1,0 +1,28 @@
+package com.dordenix.aether.plugin.mediation;
+
+public class MediationError {
+    private final int domain;
+    private final long code;
+    private final String reason;
+    private final String message;
+
+    public MediationError(int domain, long code, String reason, String message) {
+        this.domain = domain;
+        this.code = code;
+        this.reason = reason;
+        this.message = message;
+    }
+
+    public long getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return "error " + domain + "/" + code + (reason == null || reason.isEmpty() ? "" : " " + reason) + ": " + message;
+    }
+}
