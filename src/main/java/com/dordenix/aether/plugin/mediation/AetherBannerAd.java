@@ -190,7 +190,7 @@ public class AetherBannerAd {
 
   private void createWindowHelper() {
     if (mFullScreen) {
-      mPopupWindow = new PopupWindow(mAdView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+      mPopupWindow = new PopupWindow(mAdView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, mFocusable);
       mPopupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
       // The light box and the dialog animation apply only to full-screen windows.
       if (mLightBox) {
@@ -200,7 +200,6 @@ public class AetherBannerAd {
       }
     } else {
       if (mFullWidth) {
-        // Focusability is passed only for non-full-screen windows.
         mPopupWindow = new PopupWindow(mAdView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, mFocusable);
       } else {
         mPopupWindow = new PopupWindow(mAdView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, mFocusable);
