@@ -4,11 +4,12 @@
  * video and the offerwall are always available, and loadInterstitial readies one interstitial. A
  * show runs the ad to its end and closes it; showing what is not available fails. With no
  * listener set for its kind, a show reports nothing. What the app tells the SDK (init, consent,
- * user id, resume, pause) is reported to the LogListener.
+ * user id, resume, pause) is logged, under the tag "IronSource", and reported to the LogListener.
  */
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
+import android.util.Log;
 
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.logger.IronSourceLogger;
@@ -49,6 +50,7 @@ public final class IronSource {
     }
 
     private static void log(String message) {
+        Log.i("IronSource", message);
         if (logListener != null) {
             logListener.onLog(IronSourceLogger.IronSourceTag.API, message, IronSourceLogger.IronSourceLogLevel.INFO);
         }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ironSource SDK (not served by the package registries): the integration check.
- * It checks what the SDK needs of the app, the INTERNET permission, and logs the verdict.
+ * It checks that the app's manifest asks for what the SDK needs, the INTERNET permission, and logs
+ * the verdict.
  */
 package com.ironsource.mediationsdk.integration;
 
@@ -9,12 +10,21 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import java.util.Arrays;
+
 public final class IntegrationHelper {
     private IntegrationHelper() {
     }
 
     public static void validateIntegration(Activity activity) {
-        boolean internet = activity.checkCallingOrSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED;
+        boolean internet;
+        try {
+            String[] requested = activity.getPackageManager()
+                    .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            internet = requested != null && Arrays.asList(requested).contains(Manifest.permission.INTERNET);
+        } catch (PackageManager.NameNotFoundException e) {
+            internet = false;
+        }
         Log.i("IntegrationHelper", "INTERNET permission - " + (internet ? "VERIFIED" : "MISSING"));
     }
 }

@@ -485,7 +485,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                 Map.Entry<String, ISPlacement> kp = iter.next();
                 if (kp.getValue().getAdType().equals("interstitial") ) {
                     if (kp.getValue().state == LoadState.Showing) {
-                        if (lastRV == kp) {
+                        if (kp.equals(lastRV)) {
                             List<RewardItem> rr = lastRV.getValue().getRewards();
                             if (rr.size() > 0) {
                                 if (parent.getMediationListener() != null) {
@@ -635,7 +635,10 @@ public class IronsrcMediationProvider extends MediationProviderBase {
 
         @Override
         public void onBannerAdClicked() {
-            findPlacement();
+            Map.Entry<String, ISPlacement> kp = findPlacement();
+            if ( kp != null && hasListener() ) {
+                getListener().didClick(parent, kp.getKey(), kp.getValue().getConfig());
+            }
         }
 
         @Override
@@ -919,6 +922,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
 
         rvideoDelegate = new ISRewardedVideoDelegate(this);
         IronSource.setRewardedVideoListener(rvideoDelegate);
+        IronSource.setOfferwallListener(new ISOfferWallDelegate(this));
 
         IronSource.setLogListener(new LogListener() {
             @Override
