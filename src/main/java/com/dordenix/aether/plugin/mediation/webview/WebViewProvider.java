@@ -297,6 +297,8 @@ public class WebViewProvider extends MediationProviderBase {
 		WebViewData webviewData = mWebViews.get(placement);
 		if(webviewData != null) {
 			if(webviewData.mPopupWindow != null) {
+				// didStop is reported below, not again by the dismiss listener.
+				webviewData.mPopupWindow.setOnDismissListener(null);
 				webviewData.mPopupWindow.hide();
 				webviewData.mPopupWindow.destroy();
 			}
