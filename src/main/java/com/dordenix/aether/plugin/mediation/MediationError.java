@@ -20,9 +20,4 @@ public class MediationError {
     public String getMessage() {
         return message;
     }
-
-    @Override
-    public String toString() {
-        return "error " + domain + "/" + code + (reason == null || reason.isEmpty() ? "" : " " + reason) + ": " + message;
-    }
 }

@@ -16,9 +16,4 @@ public class RewardItem {
     public int getRewardQty() {
         return qty;
     }
-
-    @Override
-    public String toString() {
-        return qty + " " + type;
-    }
 }

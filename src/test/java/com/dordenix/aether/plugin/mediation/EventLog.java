@@ -62,7 +62,11 @@ public class EventLog implements MediationService.Listener {
 
     @Override
     public void didConfirmReward(MediationProviderBase provider, String placement, JSONObject data, List<RewardItem> rewards) {
-        add(provider, "didConfirmReward", placement, data, rewards);
+        List<String> paid = new ArrayList<>();
+        for (RewardItem reward : rewards) {
+            paid.add(reward.getRewardQty() + " " + reward.getRewardType());
+        }
+        add(provider, "didConfirmReward", placement, data, paid);
     }
 
     @Override
