@@ -36,7 +36,22 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        AdRequest.load(adUnitId, () -> listener.onAdLoaded(), errorCode -> listener.onAdFailedToLoad(errorCode));
+        AdRequest.load(adUnitId, () -> {
+            if (listener != null) {
+                listener.onAdLoaded();
+            }
+        }, errorCode -> {
+            if (listener != null) {
+                listener.onAdFailedToLoad(errorCode);
+            }
+        });
+    }
+
+    /**
+     * Ends the ad: no load result or tap reaches its listener after this.
+     */
+    public void destroy() {
+        listener = null;
     }
 
     @Override

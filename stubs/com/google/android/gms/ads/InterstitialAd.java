@@ -29,6 +29,10 @@ public class InterstitialAd {
         }, errorCode -> listener.onAdFailedToLoad(errorCode));
     }
 
+    public boolean isLoaded() {
+        return loaded;
+    }
+
     public void show() {
         if (!loaded) {
             return;

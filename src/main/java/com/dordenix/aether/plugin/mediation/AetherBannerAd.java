@@ -86,7 +86,7 @@ public class AetherBannerAd {
     if (mPopupWindow == null) {
       return;
     }
-    mPopupWindow.setBackgroundDrawable(buildLightBoxDrawable());
+    mPopupWindow.setBackgroundDrawable(mLightBox ? buildLightBoxDrawable() : null);
   }
 
 
@@ -206,7 +206,7 @@ public class AetherBannerAd {
       }
     }
 
-    mPopupWindow.getContentView().setSystemUiVisibility(mParentActivity.getWindow().getAttributes().flags);
+    mPopupWindow.getContentView().setSystemUiVisibility(mParentActivity.getWindow().getDecorView().getSystemUiVisibility());
     setPopUpWindowLayoutType(mPopupWindow, WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL);
     if (mDismissListener != null) {
       mPopupWindow.setOnDismissListener(mDismissListener);
@@ -250,7 +250,9 @@ public class AetherBannerAd {
         }
 
 
-        // With zero offsets, gravity alone places the popup within the activity's root view.
+        // A hidden ad view is made visible again. With zero offsets, gravity alone places the
+        // popup within the activity's root view.
+        mAdView.setVisibility(View.VISIBLE);
         mPopupWindow.showAtLocation(mParentActivity.getWindow().getDecorView().getRootView(),
                 gravity, 0, 0);
       }

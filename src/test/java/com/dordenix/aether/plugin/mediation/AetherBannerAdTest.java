@@ -64,7 +64,7 @@ public class AetherBannerAdTest {
     }
 
     @Test
-    public void hideDismissesAndDestroyDetachesTheView() {
+    public void hideDismissesShowBringsBackAndDestroyDetachesTheView() {
         AetherBannerAd ad = new AetherBannerAd(activity);
         ad.setFullWidth(true);
         View view = new View(activity);
@@ -74,6 +74,9 @@ public class AetherBannerAdTest {
         ad.hide();
         assertFalse(popup.isShowing());
         assertEquals(View.GONE, view.getVisibility());
+        ad.show();
+        assertTrue(popup.isShowing());
+        assertEquals(View.VISIBLE, view.getVisibility());
         ad.destroy();
         assertNull(view.getParent());
     }

@@ -34,8 +34,8 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
   private WeakReference<Activity> mActivity = null;
   /**
    * Holds one placement per id, and a repeat preload of the same id replaces it. Entries are
-   * removed on load failure, ad close or banner stop. After that, start reports "placement not
-   * found".
+   * removed on load failure, full-screen ad close or banner stop. After that, start reports
+   * "placement not found".
    */
   private HashMap<String, AdmobPlacement> mAdRequests = new HashMap<>();
 
@@ -211,7 +211,6 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
             if (mListener != null) {
               mListener.didStop(AdmobMediationProvider.this, placementId, data);
             }
-            mAdRequests.remove(placementId);
           }
 
           @Override
@@ -291,6 +290,10 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
           if (mListener != null) {
             mListener.didFailToStart(this, placementId, new MediationError(0, 0, "", "InterstitialAd object not found."));
           }
+        } else if (!placement.mInterstitialAd.isLoaded()) {
+          if (mListener != null) {
+            mListener.didFailToStart(this, placementId, new MediationError(0, 0, "", "InterstitialAd not loaded yet."));
+          }
         } else {
           placement.mInterstitialAd.show();
         }
@@ -308,8 +311,11 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
         }
         break;
       case 3: {
-        // A fresh wrapper is made on each start. didStart is reported right after show returns,
-        // without waiting for a posted show to run.
+        // A fresh wrapper is made on each start, after the previous one lets go of the ad view.
+        // didStart is reported right after show returns, without waiting for a posted show to run.
+        if (placement.mAdViewWrapper != null) {
+          placement.mAdViewWrapper.destroy();
+        }
         placement.mAdViewWrapper = new AetherBannerAd(mActivity.get());
         placement.mAdViewWrapper.setAdView(placement.mAdView, placement.getAdPos());
         placement.mAdViewWrapper.show();
@@ -322,8 +328,8 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
   }
 
   /**
-   * Only banners react; other ad types ignore stop. A banner needs a prior start, because
-   * mAdViewWrapper is used unchecked.
+   * Only banners react; other ad types ignore stop. A banner that was never started has no
+   * wrapper to destroy.
    */
   @Override
   public void stop(final String placementId) {
@@ -335,7 +341,10 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
 
     switch (placement.getAdType()) {
       case "banner": {
-        placement.mAdViewWrapper.destroy();
+        if (placement.mAdViewWrapper != null) {
+          placement.mAdViewWrapper.destroy();
+        }
+        placement.mAdView.destroy();
         if (mListener != null) {
           mListener.didStop(this, placementId, placement.getConfig());
         }

@@ -190,7 +190,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
         @Override
         public void onRewardedVideoAdOpened() {
             for(Map.Entry<String, ISPlacement> kp : parent.adRequests.entrySet()) {
-                if (kp.getValue().getAdType().equals("rvideo") && lastKV != kp ) {
+                if (kp.getValue().getAdType().equals("rvideo") && !kp.equals(lastKV) ) {
                     if (kp.getValue().state == LoadState.Showing) {
                         if (hasListener()) {
                             getListener().didStart(
@@ -979,14 +979,19 @@ public class IronsrcMediationProvider extends MediationProviderBase {
     }
 
     /**
-     * A pending Loading request under the same id is failed with code 7 and dropped before being
-     * replaced. Entries in any other state are overwritten with no callback. The new placement is
-     * stored before the type switch, so an unsupported type still stays in the map in Idle.
+     * A banner already under the same id has its popup and SDK banner destroyed. A pending Loading
+     * request under the same id is failed with code 7 and dropped before being replaced. Entries
+     * in any other state are overwritten with no callback. The new placement is stored before the
+     * type switch, so an unsupported type still stays in the map in Idle.
      */
     @Override
     public void preload(String id, JSONObject data) {
         ISPlacement req = adRequests.get(id);
         if (req != null) {
+            if (req.bannerDelegate != null) {
+                req.bannerDelegate.adViewWrapper.destroy();
+                IronSource.destroyBanner(req.bannerDelegate.banner);
+            }
             if (req.state == LoadState.Loading) {
                 if (listener != null) {
                     listener.didFailToPreload(

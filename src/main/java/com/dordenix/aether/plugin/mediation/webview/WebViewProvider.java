@@ -200,9 +200,13 @@ public class WebViewProvider extends MediationProviderBase {
 
 				webviewData.mWebView.setWebViewClient(
 				new WebViewClient() {
+					// The preload's outcome is reported once: later pages and errors in the view are not.
+					private boolean mReported = false;
+
 					@Override
 					public void onPageFinished(WebView view, String url) {
-						if(mListener != null) {
+						if(mListener != null && !mReported) {
+							mReported = true;
 							mListener.didPreload(
 									WebViewProvider.this,
 									placement,
@@ -240,10 +244,9 @@ public class WebViewProvider extends MediationProviderBase {
 							Uri uri1 = Uri.parse(webviewData.getUrl());
 							Uri uri2 = request.getUrl();
 
-							// This branch tests the configured URL's host rather than the clicked
-							// one; with the default "about:blank", which has no host, every link
-							// stays in the web view.
-							if (uri1.getHost() == null) {
+							// Links with no host stay in the web view, and so does every link when the
+							// configured URL has no host, as with the default "about:blank".
+							if (uri1.getHost() == null || uri2.getHost() == null) {
 								return false;
 							} else if (uri1.getHost().equals(uri2.getHost())) {
 								return false;
@@ -259,7 +262,8 @@ public class WebViewProvider extends MediationProviderBase {
 
 					@Override
 					public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-						if(mListener != null) {
+						if(mListener != null && !mReported) {
+							mReported = true;
 							mListener.didFailToPreload(
 									WebViewProvider.this,
 									placement,
@@ -325,7 +329,9 @@ public class WebViewProvider extends MediationProviderBase {
 	public void start(final String placement, final JSONObject data) {
 		final WebViewData webviewData = mWebViews.get(placement);
 		if(webviewData != null) {
-			// The popup content is set again on every start; an unknown placement reports nothing.
+			// The popup content is set again on every start, after a popup still showing from an
+			// earlier start has let go of it; an unknown placement reports nothing.
+			webviewData.mPopupWindow.destroy();
 			webviewData.mPopupWindow.setAdView(
 					webviewData.mPopupFrame,
 					"topLeft");

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import com.dordenix.aether.plugin.mediation.EventLog;
+import com.google.android.gms.ads.AdListener;
 
 import java.util.List;
 
@@ -44,14 +45,15 @@ public class AdmobMediationProviderTest {
     }
 
     @Test
-    public void interstitialAndVideoShowOnceThenTheirPlacementIsGone() throws Exception {
-        preload("i", "{\"adtype\":\"interstitial\",\"adunit\":\"unit/i\"}");
+    public void interstitialAndVideoShowOnceLoadedThenTheirPlacementIsGone() throws Exception {
+        provider.preload("i", new JSONObject("{\"adtype\":\"interstitial\",\"adunit\":\"unit/i\"}"));
+        provider.start("i", null);
         preload("v", "{\"adtype\":\"video\",\"adunit\":\"unit/v\"}");
         provider.start("i", null);
         provider.start("v", null);
         provider.start("i", null);
 
-        assertEquals(List.of("admob didPreload i", "admob didPreload v",
+        assertEquals(List.of("admob didFailToStart i 0 InterstitialAd not loaded yet.", "admob didPreload i", "admob didPreload v",
                 "admob didStart i", "admob didStop i", "admob didStart v", "admob didStop v",
                 "admob didFailToStart i 0 placement not found"), log.events);
     }
@@ -75,17 +77,25 @@ public class AdmobMediationProviderTest {
     public void bannerShowsInAPopupAtItsPositionUntilStopped() throws Exception {
         preload("b", "{\"adtype\":\"banner\",\"adunit\":\"unit/b\",\"pos\":\"top\"}");
         provider.start("b", null);
+        PopupWindow first = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        provider.start("b", null);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         View adView = popup.getContentView();
 
+        assertFalse(first.isShowing());
         assertTrue(popup.isShowing());
         assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, (int) ReflectionHelpers.getField(popup, "mGravity"));
         adView.performClick();
+        // The user comes back from the tapped ad; the banner is still on screen.
+        ((AdListener) ReflectionHelpers.getField(adView, "listener")).onAdClosed();
         provider.stop("b");
+        preload("never", "{\"adtype\":\"banner\",\"adunit\":\"unit/b\"}");
+        provider.stop("never");
 
         assertFalse(popup.isShowing());
         assertNull(adView.getParent());
-        assertEquals(List.of("admob didPreload b", "admob didStart b", "admob didClick b", "admob didStop b"), log.events);
+        assertEquals(List.of("admob didPreload b", "admob didStart b", "admob didStart b", "admob didClick b",
+                "admob didStop b", "admob didStop b", "admob didPreload never", "admob didStop never"), log.events);
     }
 
     @Test

@@ -18,6 +18,8 @@ import com.dordenix.aether.plugin.consent.ConsentPrefs;
 import com.dordenix.aether.plugin.consent.ConsentService;
 import com.dordenix.aether.plugin.mediation.EventLog;
 import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.model.Placement;
+import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -123,10 +125,20 @@ public class IronsrcMediationProviderTest {
         preload("r2", "{\"adtype\":\"rvideo\"}");
         provider.start("r1", null);
         provider.start("r2", null);
+        // An SDK that reports the show after start returns: its own "opened" starts nothing twice.
+        RewardedVideoListener sdk = ReflectionHelpers.getStaticField(IronSource.class, "rewardedVideoListener");
+        IronSource.setRewardedVideoListener(null);
+        preload("r3", "{\"adtype\":\"rvideo\"}");
+        provider.start("r3", null);
+        sdk.onRewardedVideoAdOpened();
+        sdk.onRewardedVideoAdRewarded(new Placement("coins", 10));
+        sdk.onRewardedVideoAdClosed();
 
         assertEquals(List.of("ironsrc didPreload r1", "ironsrc didPreload r2",
                 "ironsrc didStart r1", "ironsrc didConfirmReward r1 [3 lives]", "ironsrc didStop r1",
-                "ironsrc didStart r2", "ironsrc didConfirmReward r2 [10 coins]", "ironsrc didStop r2"), log.events);
+                "ironsrc didStart r2", "ironsrc didConfirmReward r2 [10 coins]", "ironsrc didStop r2",
+                "ironsrc didPreload r3", "ironsrc didStart r3", "ironsrc didConfirmReward r3 [10 coins]",
+                "ironsrc didStop r3"), log.events);
     }
 
     @Test

@@ -92,25 +92,33 @@ public class WebViewProviderTest {
     }
 
     @Test
-    public void pageErrorFailsThePreload() throws Exception {
+    public void pageErrorFailsThePreloadAndEachPreloadIsAnsweredOnce() throws Exception {
         provider.preload("page", new JSONObject("{\"url\":\"" + URL + "\"}"));
         WebView webView = ShadowWebEngine.latest;
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", URL);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", URL);
+        client.onPageFinished(webView, URL);
+        WebView other = preloadFinished("other", "{\"url\":\"" + URL + "\"}");
+        shadowOf(other).getWebViewClient().onPageFinished(other, "https://example.com/next");
 
-        assertEquals(List.of("webview didFailToPreload page -2 net::ERR_NAME_NOT_RESOLVED:" + URL), log.events);
+        assertEquals(List.of("webview didFailToPreload page -2 net::ERR_NAME_NOT_RESOLVED:" + URL,
+                "webview didPreload other"), log.events);
     }
 
     @Test
-    public void pageClosesItselfThroughTheBridgeAndMayHaveNoButton() throws Exception {
+    public void pageWithNoButtonClosesThroughTheBridgeAndAStartAgainReplacesItsPopup() throws Exception {
         WebView webView = preloadFinished("page", "{\"url\":\"" + URL + "\",\"closebtn\":false}");
+        PopupWindow first = start("page");
         PopupWindow popup = start("page");
+        assertFalse(first.isShowing());
         assertEquals(View.GONE, popup.getContentView().findViewById(R.id.webview_closebtn).getVisibility());
 
         Object bridge = shadowOf(webView).getJavascriptInterface("AndroidNative");
         bridge.getClass().getMethod("closePopup").invoke(bridge);
 
         assertFalse(popup.isShowing());
-        assertEquals(List.of("webview didPreload page", "webview didStart page", "webview didStop page"), log.events);
+        assertEquals(List.of("webview didPreload page", "webview didStart page", "webview didStop page",
+                "webview didStart page", "webview didStop page"), log.events);
     }
 
     private static WebResourceRequest link(String url) {
