@@ -68,7 +68,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
             return getConfig().optString("key", null);
         }
 
-        public Boolean shouldValidate() {
+        public boolean shouldValidate() {
             return getConfig().optBoolean("validate", false);
         }
     }
@@ -90,7 +90,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
      */
     private class ISPlacement extends ProviderSchema {
         public LoadState state;
-        public IronsrcMediationProvider.ISBannerDelegate bannerDelegate;
+        public ISBannerDelegate bannerDelegate;
 
         public ISPlacement(JSONObject o) {
             super(o);
@@ -155,10 +155,10 @@ public class IronsrcMediationProvider extends MediationProviderBase {
          * only Loaded entries hear false.
          */
         @Override
-        public void onRewardedVideoAvailabilityChanged(boolean b) {
+        public void onRewardedVideoAvailabilityChanged(boolean available) {
             for(Map.Entry<String, ISPlacement> kp : parent.adRequests.entrySet()) {
                 if (kp.getValue().getAdType().equals("rvideo")) {
-                    if (kp.getValue().state == LoadState.Loading && b) {
+                    if (kp.getValue().state == LoadState.Loading && available) {
                         kp.getValue().state = LoadState.Loaded;
                         if (hasListener()) {
                             getListener().didPreload(
@@ -175,7 +175,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                                     parent,
                                     kp.getKey(),
                                     kp.getValue().getConfig(),
-                                    b
+                                    available
                             );
                         }
                     }
@@ -269,13 +269,13 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                             rewards
                     );
                 } else {
-                    List<RewardItem> rr = new ArrayList<>();
-                    rr.add( new RewardItem(placement.getRewardName(), placement.getRewardAmount()));
+                    List<RewardItem> placementRewards = new ArrayList<>();
+                    placementRewards.add( new RewardItem(placement.getRewardName(), placement.getRewardAmount()));
                     getListener().didConfirmReward(
                             parent,
                             lastKV.getKey(),
                             lastKV.getValue().getConfig(),
-                            rr
+                            placementRewards
                     );
                 }
                 lastKV = null;
@@ -331,7 +331,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
     private class ISInterstitialDelegate implements InterstitialListener
     {
         private IronsrcMediationProvider parent;
-        private Map.Entry<String, ISPlacement> lastRV = null;
+        private Map.Entry<String, ISPlacement> lastKV = null;
         public ISInterstitialDelegate(IronsrcMediationProvider p) {
             parent = p;
         }
@@ -406,7 +406,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
             for(Map.Entry<String, ISPlacement> kp : parent.adRequests.entrySet()) {
                 if (kp.getValue().getAdType().equals("interstitial")) {
                     if (kp.getValue().state == LoadState.Showing) {
-                        lastRV = kp;
+                        lastKV = kp;
                         if ( parent.getMediationListener() != null) {
                             parent.getMediationListener().didStart(
                                     parent,
@@ -485,18 +485,18 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                 Map.Entry<String, ISPlacement> kp = iter.next();
                 if (kp.getValue().getAdType().equals("interstitial") ) {
                     if (kp.getValue().state == LoadState.Showing) {
-                        if (kp.equals(lastRV)) {
-                            List<RewardItem> rr = lastRV.getValue().getRewards();
-                            if (rr.size() > 0) {
+                        if (kp.equals(lastKV)) {
+                            List<RewardItem> rewards = lastKV.getValue().getRewards();
+                            if (rewards.size() > 0) {
                                 if (parent.getMediationListener() != null) {
                                     parent.getMediationListener().didConfirmReward(
                                             parent,
                                             kp.getKey(),
                                             kp.getValue().getConfig(),
-                                            rr
+                                            rewards
                                     );
                                 }
-                                lastRV = null;
+                                lastKV = null;
                             }
                         }
 
@@ -514,7 +514,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
 
             // The scan only decides whether any Loaded interstitial entry is left; if none is, no
             // reload or availability callback happens.
-            Boolean hasLoaded = false;
+            boolean hasLoaded = false;
             for(Map.Entry<String, ISPlacement> kp : parent.adRequests.entrySet()) {
                 if (kp.getValue().getAdType().equals("interstitial")) {
                     if (kp.getValue().state == LoadState.Loaded) {
@@ -675,10 +675,10 @@ public class IronsrcMediationProvider extends MediationProviderBase {
          * "crosspromo" entries.
          */
         @Override
-        public void onOfferwallAvailable(boolean b) {
+        public void onOfferwallAvailable(boolean available) {
             for(Map.Entry<String, ISPlacement> kp : parent.adRequests.entrySet()) {
                 if (kp.getValue().getAdType().equals("crosspromo")) {
-                    if (kp.getValue().state == LoadState.Loading && b) {
+                    if (kp.getValue().state == LoadState.Loading && available) {
                         kp.getValue().state = LoadState.Loaded;
 
                         if ( hasListener() ) {
@@ -696,7 +696,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                                     parent,
                                     kp.getKey(),
                                     kp.getValue().getConfig(),
-                                    b
+                                    available
                             );
                         }
                     }
@@ -752,23 +752,23 @@ public class IronsrcMediationProvider extends MediationProviderBase {
         }
 
         /**
-         * Credits are scaled per configured reward. For example, a reward qty of 5 with i = 3
-         * credits is reported as 15. With no configured rewards, a single "credits" item of i is
+         * Credits are scaled per configured reward. For example, a reward qty of 5 with 3 credits
+         * is reported as 15. With no configured rewards, a single "credits" item of the credits is
          * reported. Returns true only when an offerwall show was recorded in lastKV. Otherwise it
          * returns false and nothing is reported.
          */
         @Override
-        public boolean onOfferwallAdCredited(int i, int i1, boolean b) {
+        public boolean onOfferwallAdCredited(int credits, int totalCredits, boolean totalCreditsFlag) {
             if ( lastKV != null ) {
                 List<RewardItem> rewards = lastKV.getValue().getRewards();
                 if ( rewards.size() > 0 ) {
-                    List<RewardItem> rewards_getCredits = new ArrayList<>();
+                    List<RewardItem> creditedRewards = new ArrayList<>();
 
-                    for(RewardItem rr : rewards) {
-                        rewards_getCredits.add(
+                    for(RewardItem reward : rewards) {
+                        creditedRewards.add(
                                 new RewardItem(
-                                        rr.getRewardType(),
-                                        rr.getRewardQty() * i
+                                        reward.getRewardType(),
+                                        reward.getRewardQty() * credits
                                 )
                         );
                     }
@@ -778,19 +778,19 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                                 parent,
                                 lastKV.getKey(),
                                 lastKV.getValue().getConfig(),
-                                rewards_getCredits
+                                creditedRewards
                         );
                     }
                 } else {
-                    List<RewardItem> rr = new ArrayList<>();
-                    rr.add( new RewardItem("credits", i));
+                    List<RewardItem> creditRewards = new ArrayList<>();
+                    creditRewards.add( new RewardItem("credits", credits));
 
                     if (hasListener()) {
                         getListener().didConfirmReward(
                                 parent,
                                 lastKV.getKey(),
                                 lastKV.getValue().getConfig(),
-                                rr
+                                creditRewards
                         );
                     }
                 }
@@ -926,8 +926,8 @@ public class IronsrcMediationProvider extends MediationProviderBase {
 
         IronSource.setLogListener(new LogListener() {
             @Override
-            public void onLog(IronSourceLogger.IronSourceTag ironSourceTag, String s, int i) {
-                Log.v("IRONSRC", s);
+            public void onLog(IronSourceLogger.IronSourceTag tag, String message, int logLevel) {
+                Log.v("IRONSRC", message);
             }
         });
 
@@ -1009,15 +1009,15 @@ public class IronsrcMediationProvider extends MediationProviderBase {
             }
         }
 
-        ISPlacement SK = new ISPlacement(data);
-        adRequests.put(id, SK);
+        ISPlacement placement = new ISPlacement(data);
+        adRequests.put(id, placement);
 
-        switch (SK.getAdType()) {
+        switch (placement.getAdType()) {
             // When the SDK already holds an interstitial, the entry is Loaded at once and both
             // callbacks fire synchronously. Otherwise onInterstitialAdReady completes the load.
             case "interstitial": {
                 if (IronSource.isInterstitialReady()) {
-                    SK.state = LoadState.Loaded;
+                    placement.state = LoadState.Loaded;
 
                     if (listener != null) {
                         listener.didPreload(this, id, data);
@@ -1029,7 +1029,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                         );
                     }
                 } else {
-                    SK.state = LoadState.Loading;
+                    placement.state = LoadState.Loading;
                     IronSource.loadInterstitial();
                 }
             } break;
@@ -1037,31 +1037,31 @@ public class IronsrcMediationProvider extends MediationProviderBase {
             // availability callback reports true.
             case "rvideo": {
                 if (IronSource.isRewardedVideoAvailable()) {
-                    SK.state = LoadState.Loaded;
+                    placement.state = LoadState.Loaded;
                     if (listener != null) {
                         listener.didPreload(this, id, data);
                     }
                 } else {
-                    SK.state = LoadState.Loading;
+                    placement.state = LoadState.Loading;
                 }
             } break;
             // Banners are tracked per entry through their own delegate. This needs the activity
             // from initWithData to still be alive. The state moves to Loaded in onBannerAdLoaded
             // and is never set to Showing.
             case "banner": {
-                SK.state = LoadState.Loading;
+                placement.state = LoadState.Loading;
 
-                String adunit = SK.getAdUnit();
+                String adunit = placement.getAdUnit();
                 ISBannerDelegate bd = new ISBannerDelegate(this);
                 bd.banner = IronSource.createBanner(
                         activity.get(),
-                        SK.getAdSize()
+                        placement.getAdSize()
                 );
                 bd.banner.setBannerListener(bd);
 
-                SK.bannerDelegate = bd;
-                SK.bannerDelegate.adViewWrapper.setFullWidth(true);
-                SK.bannerDelegate.adViewWrapper.setAdView(bd.banner, SK.getAdPos());
+                placement.bannerDelegate = bd;
+                placement.bannerDelegate.adViewWrapper.setFullWidth(true);
+                placement.bannerDelegate.adViewWrapper.setAdView(bd.banner, placement.getAdPos());
 
                 if (adunit != null) {
                     IronSource.loadBanner(bd.banner, adunit);
@@ -1071,12 +1071,12 @@ public class IronsrcMediationProvider extends MediationProviderBase {
             } break;
             case "crosspromo": {
                 if (IronSource.isOfferwallAvailable()) {
-                    SK.state = LoadState.Loaded;
+                    placement.state = LoadState.Loaded;
                     if (listener != null) {
                         listener.didPreload(this, id, data);
                     }
                 } else {
-                    SK.state = LoadState.Loading;
+                    placement.state = LoadState.Loading;
                 }
             } break;
             default: {
@@ -1104,18 +1104,18 @@ public class IronsrcMediationProvider extends MediationProviderBase {
      */
     @Override
     public void start(final String id, JSONObject data) {
-        ISPlacement SK = adRequests.get(id);
+        ISPlacement placement = adRequests.get(id);
 
-        if (SK != null) {
-            SK.mergeExtra(data);
-            switch (SK.getAdType()) {
+        if (placement != null) {
+            placement.mergeExtra(data);
+            switch (placement.getAdType()) {
                 // If the SDK no longer holds an interstitial, start fails with code 8 and the
                 // state stays unchanged.
                 case "interstitial": {
                     if (IronSource.isInterstitialReady()) {
-                        SK.state = LoadState.Showing;
+                        placement.state = LoadState.Showing;
 
-                        String adunit = SK.getAdUnit();
+                        String adunit = placement.getAdUnit();
                         if (adunit != null) {
                             IronSource.showInterstitial(adunit);
                         } else {
@@ -1138,8 +1138,8 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                 } break;
                 case "rvideo": {
                     if (IronSource.isRewardedVideoAvailable()) {
-                        SK.state = LoadState.Showing;
-                        String adunit = SK.getAdUnit();
+                        placement.state = LoadState.Showing;
+                        String adunit = placement.getAdUnit();
                         if (adunit != null) {
                             IronSource.showRewardedVideo(adunit);
                         } else {
@@ -1167,18 +1167,18 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                 // The state is not changed, so banner entries never reach Showing. didStart is
                 // reported as soon as the wrapper is shown.
                 case "banner": {
-                    SK.bannerDelegate.adViewWrapper.show();
+                    placement.bannerDelegate.adViewWrapper.show();
                     if (listener != null) {
-                        listener.didStart(this, id, SK.getConfig());
+                        listener.didStart(this, id, placement.getConfig());
                     }
                 } break;
                 // If the offerwall is unavailable, the state stays unchanged and no callback is
                 // sent.
                 case "crosspromo": {
                     if (IronSource.isOfferwallAvailable()) {
-                        SK.state = LoadState.Showing;
+                        placement.state = LoadState.Showing;
 
-                        String adunit = SK.getAdUnit();
+                        String adunit = placement.getAdUnit();
                         if (adunit != null) {
                             IronSource.showOfferwall(adunit);
                         } else {
@@ -1224,15 +1224,15 @@ public class IronsrcMediationProvider extends MediationProviderBase {
      */
     @Override
     public void stop(String id) {
-        ISPlacement SK = adRequests.get(id);
+        ISPlacement placement = adRequests.get(id);
 
-        if (SK != null) {
-            switch (SK.getAdType()) {
+        if (placement != null) {
+            switch (placement.getAdType()) {
                 case "banner": {
-                    SK.bannerDelegate.adViewWrapper.destroy();
-                    IronSource.destroyBanner(SK.bannerDelegate.banner);
+                    placement.bannerDelegate.adViewWrapper.destroy();
+                    IronSource.destroyBanner(placement.bannerDelegate.banner);
                     if (listener != null) {
-                        listener.didStop(this, id, SK.getConfig());
+                        listener.didStop(this, id, placement.getConfig());
                     }
                 } break;
                 default: break;
