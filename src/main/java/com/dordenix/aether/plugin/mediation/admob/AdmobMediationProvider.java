@@ -120,10 +120,10 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
           }
 
           @Override
-          public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+          public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             if (mListener != null) {
-              mListener.didFailToPreload(AdmobMediationProvider.this, placementId, new MediationError(0, i, "", ""));
+              mListener.didFailToPreload(AdmobMediationProvider.this, placementId, new MediationError(0, errorCode, "", ""));
             }
             mAdRequests.remove(placementId);
           }
@@ -186,7 +186,7 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
         final AdView adView = new AdView(mActivity.get());
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(placement.getAdUnit());
-        final AdListener badListener = new AdListener() {
+        final AdListener bannerAdListener = new AdListener() {
           @Override
           public void onAdLoaded() {
             super.onAdLoaded();
@@ -196,10 +196,10 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
           }
 
           @Override
-          public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+          public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             if (mListener != null) {
-              mListener.didFailToPreload(AdmobMediationProvider.this, placementId, new MediationError(0, i, "", ""));
+              mListener.didFailToPreload(AdmobMediationProvider.this, placementId, new MediationError(0, errorCode, "", ""));
             }
 
             mAdRequests.remove(placementId);
@@ -235,7 +235,7 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
         mActivity.get().runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            adView.setAdListener(badListener);
+            adView.setAdListener(bannerAdListener);
             adView.loadAd(new AdRequest.Builder().build());
           }
         });
@@ -256,8 +256,7 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
 
   @Override
   public void start(String placementId, JSONObject placementData) {
-    final AdmobPlacement placement;
-    placement = mAdRequests.get(placementId);
+    final AdmobPlacement placement = mAdRequests.get(placementId);
 
     if (placement == null) {
       if (mListener != null) {
@@ -370,7 +369,7 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
     for (Map.Entry<String, AdmobPlacement> entry : mAdRequests.entrySet()) {
       if ("rvideo".equals(entry.getValue().getAdType())) {
         if (mListener != null) {
-          mListener.didPreload(AdmobMediationProvider.this, entry.getKey(), entry.getValue().getConfig());
+          mListener.didPreload(this, entry.getKey(), entry.getValue().getConfig());
         }
       }
     }
@@ -418,13 +417,13 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
    * iterator to avoid ConcurrentModificationException.
    */
   @Override
-  public void onRewardedVideoAdFailedToLoad(int i) {
-    Iterator it = mAdRequests.entrySet().iterator();
+  public void onRewardedVideoAdFailedToLoad(int errorCode) {
+    Iterator<Map.Entry<String, AdmobPlacement>> it = mAdRequests.entrySet().iterator();
     while (it.hasNext()) {
-      Map.Entry<String, AdmobPlacement> entry = (Map.Entry<String, AdmobPlacement>) it.next();
+      Map.Entry<String, AdmobPlacement> entry = it.next();
       if ("rvideo".equals(entry.getValue().getAdType())) { // could be multiple
         if (mListener != null) {
-          mListener.didFailToPreload(this, entry.getKey(), new MediationError(0, i, "", ""));
+          mListener.didFailToPreload(this, entry.getKey(), new MediationError(0, errorCode, "", ""));
         }
         it.remove();
       }
