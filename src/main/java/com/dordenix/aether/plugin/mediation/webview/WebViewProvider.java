@@ -220,12 +220,12 @@ public class WebViewProvider extends MediationProviderBase {
 						// Links with no host or the configured host stay in the web view, and
 						// other hosts open in an external app.
 						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-							Uri uri1 = Uri.parse(url);
-							Uri uri2 = Uri.parse(webviewData.getUrl());
+							Uri linkUri = Uri.parse(url);
+							Uri pageUri = Uri.parse(webviewData.getUrl());
 
-							if (uri1.getHost() == null) {
+							if (linkUri.getHost() == null) {
 								return false;
-							} else if (uri1.getHost().equals(uri2.getHost())) {
+							} else if (linkUri.getHost().equals(pageUri.getHost())) {
 								return false;
 							}
 
@@ -241,19 +241,19 @@ public class WebViewProvider extends MediationProviderBase {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-							Uri uri1 = Uri.parse(webviewData.getUrl());
-							Uri uri2 = request.getUrl();
+							Uri pageUri = Uri.parse(webviewData.getUrl());
+							Uri linkUri = request.getUrl();
 
 							// Links with no host stay in the web view, and so does every link when the
 							// configured URL has no host, as with the default "about:blank".
-							if (uri1.getHost() == null || uri2.getHost() == null) {
+							if (pageUri.getHost() == null || linkUri.getHost() == null) {
 								return false;
-							} else if (uri1.getHost().equals(uri2.getHost())) {
+							} else if (pageUri.getHost().equals(linkUri.getHost())) {
 								return false;
 							}
 
 							Intent intent = new Intent(Intent.ACTION_VIEW);
-							intent.setData(Uri.parse(FBWebUtil.transformFacebookURL(mActivity.get(), uri2.toString())));
+							intent.setData(Uri.parse(FBWebUtil.transformFacebookURL(mActivity.get(), linkUri.toString())));
 							mActivity.get().startActivity(intent);
 							return true;
 						}
@@ -267,7 +267,7 @@ public class WebViewProvider extends MediationProviderBase {
 							mListener.didFailToPreload(
 									WebViewProvider.this,
 									placement,
-									new MediationError(0, errorCode, null, description + (":" + failingUrl)));
+									new MediationError(0, errorCode, null, description + ":" + failingUrl));
 						}
 					}
 				});
@@ -367,10 +367,10 @@ public class WebViewProvider extends MediationProviderBase {
 			// the package is missing or disabled, or the lookup throws, the URL is returned
 			// unchanged.
 			if (paths.size() == 1) {
-				PackageManager pService = context.getPackageManager();
+				PackageManager packageManager = context.getPackageManager();
 				try {
-					int versionCode = pService.getPackageInfo("com.facebook.katana", 0).versionCode;
-					boolean enabled = pService.getApplicationInfo("com.facebook.katana", 0).enabled;
+					int versionCode = packageManager.getPackageInfo("com.facebook.katana", 0).versionCode;
+					boolean enabled = packageManager.getApplicationInfo("com.facebook.katana", 0).enabled;
 					if (enabled) {
 						// At or above this version code the whole URL is wrapped; below it only
 						// the path segment is used.
