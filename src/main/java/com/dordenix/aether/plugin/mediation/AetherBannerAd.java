@@ -148,12 +148,12 @@ public class AetherBannerAd {
         }
         // Detach the ad view so it can be added to another parent. Android rejects a child that
         // already has one.
-        ViewParent vp = mAdView.getParent();
-        if (vp == null) {
+        ViewParent parent = mAdView.getParent();
+        if (parent == null) {
           return;
         }
-        if (vp instanceof ViewGroup) {
-          ((ViewGroup)vp).removeView(mAdView);
+        if (parent instanceof ViewGroup) {
+          ((ViewGroup)parent).removeView(mAdView);
         }
       }
     });
