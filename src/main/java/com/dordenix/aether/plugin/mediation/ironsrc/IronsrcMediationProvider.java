@@ -782,15 +782,15 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                         );
                     }
                 } else {
-                    List<RewardItem> creditRewards = new ArrayList<>();
-                    creditRewards.add( new RewardItem("credits", credits));
+                    List<RewardItem> plainCredits = new ArrayList<>();
+                    plainCredits.add( new RewardItem("credits", credits));
 
                     if (hasListener()) {
                         getListener().didConfirmReward(
                                 parent,
                                 lastKV.getKey(),
                                 lastKV.getValue().getConfig(),
-                                creditRewards
+                                plainCredits
                         );
                     }
                 }
